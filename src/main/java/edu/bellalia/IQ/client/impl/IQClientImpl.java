@@ -396,7 +396,7 @@ public class IQClientImpl<V> implements IQClient<V>{
 				ReleaseILeaseJob<V>job=new ReleaseILeaseJob<V>(numJobs,lock,core,iks,key,clientId,this,leaseNumber,cmdId,context.getDataSourceClientId(),reply);
 				submitJob(job);
 			}
-			if(numJobs.get()==0){
+			if(numJobs.get()!=0){
 				try {
 					lock.acquire();
 				} catch (Exception e) {

@@ -1,0 +1,5 @@
+package edu.bellalia.IQ.client;
+
+public enum CacheDecision{
+	Cache, Ingest
+}
