@@ -425,7 +425,7 @@ public class IQClientImpl<V> implements IQClient<V>{
 			// A missing or idle latch here means the key lock invariant broke; the process exits.
 			if(latch==null||latch.isInUse()==false){
 				synchronized(System.out){
-					System.out.println(String.format("finish work latch changed %d------", latch.getLatchId()));
+					System.out.println(String.format("finish work latch changed %d------", latch==null?null:latch.getLatchId()));
 				}
 				System.exit(0);
 			}else{
