@@ -65,7 +65,7 @@ public class ILeaseLatch<V>{
 	}
 	
 	public void setInUse(boolean inUse){
-		this.inUse=inUse;;
+		this.inUse=inUse;
 	}
 
 	public int getUseValue() {

@@ -63,7 +63,7 @@ public class IQClientImpl<V> implements IQClient<V>{
 	private int port;
 	private Random workerPicker;
 	private Random clientPicker;
-	AtomicBoolean isRunning=new AtomicBoolean(true);;
+	AtomicBoolean isRunning=new AtomicBoolean(true);
 	/**
 	 * back off time. 
 	 */
