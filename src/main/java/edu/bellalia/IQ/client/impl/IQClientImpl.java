@@ -273,7 +273,7 @@ public class IQClientImpl<V> implements IQClient<V>{
 			}
 
 			if(core2IK.size()==0){
-				System.out.println(new StringBuilder("fatal error, no core to contact for IKs associated with key ").append(key).toString());
+				System.out.println("fatal error, no core to contact for IKs associated with key "+key);
 			}
 			else if(core2IK.size()==1){
 				String core=core2IK.keySet().iterator().next();
@@ -366,7 +366,7 @@ public class IQClientImpl<V> implements IQClient<V>{
 		}
 		
 		if(core2IK.size()==0){
-			System.out.println(new StringBuilder("fatal error, no core to contact for IKs associated with key ").append(key).toString());
+			System.out.println("fatal error, no core to contact for IKs associated with key "+key);
 		}
 		else if(core2IK.size()==1){
 			String core=core2IK.keySet().iterator().next();
