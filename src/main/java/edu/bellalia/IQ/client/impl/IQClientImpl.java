@@ -234,7 +234,6 @@ public class IQClientImpl<V> implements IQClient<V>{
 				// Last waiter out removes the mapping, but only if it still holds the captured id,
 				// so a re-armed latch stays.
 				if(count==0){
-					@SuppressWarnings({ "rawtypes", "unchecked" })
 					ILeaseLatch<V> oldLatch=ILeaseLatch.create(latchId);
 					latchMap.remove(key, oldLatch);
 				}
